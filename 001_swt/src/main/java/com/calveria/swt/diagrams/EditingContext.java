@@ -78,6 +78,13 @@ public interface EditingContext extends DisplayingContext {
 	 */
 	public int getLastMouseDownStateMask();
 
+	/**
+	 * Return the button of the last mouse down event.
+	 */
+	public int getLastMouseDownButton();
+
+	public ToolManager getToolManager();
+
 	public float[] getMousePoint();
 
 	public float[] getClickedMousePoint();

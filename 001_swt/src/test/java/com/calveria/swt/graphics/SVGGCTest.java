@@ -1,0 +1,49 @@
+package com.calveria.swt.graphics;
+
+import static com.calveria.swt.TestDiagrams.display;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringWriter;
+
+import org.eclipse.swt.graphics.Transform;
+import org.junit.jupiter.api.Test;
+
+class SVGGCTest {
+
+	/** Draw a line under current, with a clip set under clip; return the document. */
+	private String clippedLine(float[] clip, float[] current) {
+		StringWriter out = new StringWriter();
+		SVGGC gc = new SVGGC(out);
+		gc.begin(new float[] { 0, 0, 100, 100 }, 72, "UTF-8");
+		Transform transform = new Transform(display(), clip);
+		gc.setTransform(transform);
+		gc.setClipping(0, 0, 50, 50);
+		transform.setElements(current[0], current[1], current[2], current[3], current[4], current[5]);
+		gc.setTransform(transform);
+		transform.dispose();
+		gc.drawLine(0, 0, 10, 10);
+		gc.end();
+		gc.dispose();
+		return out.toString();
+	}
+
+	@Test
+	void clipGroupHoldsTransformRelativeToTheClip() {
+		String svg = clippedLine(new float[] { 1, 0, 0, 1, 10, 0 }, new float[] { 1, 0, 0, 1, 30, 0 });
+		assertTrue(svg.contains("<g transform='translate(10.000000,0.000000)'>\n"
+			+ "    <clipPath id='c0'>\n"
+			+ "      <rect x='0' y='0' width='50' height='50' fill='none'"), svg);
+		assertTrue(svg.contains("<g clip-path='url(#c0)'>\n"
+			+ "      <g transform='translate(20.000000,0.000000)'>\n"
+			+ "        <line"), svg);
+		assertTrue(svg.endsWith("      </g>\n    </g>\n  </g>\n</svg>\n"), svg);
+	}
+
+	@Test
+	void relativeTransformUndoesTheClipScaleAfterTheCurrentOne() {
+		// clip: x' = 2x; current: x' = 2x + 10; relative: x' = x + 5 (not x + 10).
+		String svg = clippedLine(new float[] { 2, 0, 0, 2, 0, 0 }, new float[] { 2, 0, 0, 2, 10, 0 });
+		assertTrue(svg.contains("<g transform='matrix(2.000000,0.000000,0.000000,2.000000,0.000000,0.000000)'>"), svg);
+		assertTrue(svg.contains("<g transform='translate(5.000000,0.000000)'>"), svg);
+	}
+}
