@@ -4,6 +4,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.emf.edit.domain.EditingDomain;
 import org.eclipse.emf.edit.domain.IEditingDomainProvider;
+import org.eclipse.emf.edit.ui.provider.AdapterFactoryContentProvider;
 import org.eclipse.emf.edit.ui.view.ExtendedPropertySheetPage;
 import org.eclipse.ui.views.properties.IPropertySheetPage;
 
@@ -46,6 +47,9 @@ public abstract class AbstractDiagramEditorEMF extends AbstractDiagramEditor
 		if (propertySheetPage == null) {
 			// The resolved domain must be an AdapterFactoryEditingDomain for this cast to succeed.
 			propertySheetPage = new ExtendedPropertySheetPage((AdapterFactoryEditingDomain) getEditingDomain()) {
+				{
+					setPropertySourceProvider(new AdapterFactoryContentProvider(editingDomain.getAdapterFactory()));
+				}
 			};
 		}
 		return propertySheetPage;
