@@ -1009,18 +1009,19 @@ public class DiagramController implements EditingContext, PropertyChangeListener
       @Override
       public void mouseDown(MouseEvent ev) {
         // Clicked point is converted to diagram coordinates. All move state is reset before every
-        // press, including in outline mode.
+        // press, including in outline mode. Only the left button starts a drag: the popup menu
+        // takes the release of the others.
         lastEventStateMask = ev.stateMask;
         lastMouseDownStateMask = ev.stateMask;
         lastMouseDownButton = ev.button;
         clickedPoint[0] = ev.x;
         clickedPoint[1] = ev.y;
         Transformation.inverseTransform(transformationMatrix, clickedPoint);
-        mouseMove = true;
+        mouseMove = (ev.button == 1);
         movingElements.clear();
         movingElementOffsets.clear();
         movingElementHandles.clear();
-        movingStepIndex = 0;
+        movingStepIndex = (ev.button == 1 ? 0 : -1);
         touchedElements.clear();
         // Only the editing destination, kind 0, selects or moves on click; others just track the
         // press for dragging.

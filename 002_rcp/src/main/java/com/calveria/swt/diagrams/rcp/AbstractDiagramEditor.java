@@ -157,6 +157,7 @@ public abstract class AbstractDiagramEditor extends EditorPart
 		zoomActions.add(diagramController.getZoomInAction());
 		zoomActions.add(diagramController.getZoomOutAction());
 		zoomActions.add(diagramController.getFitToPageAction());
+		zoomActions.add(diagramController.getAutoFitToPageAction());
 		zoomActions.add(diagramController.getShowGridAction());
 		zoomActions.add(diagramController.getSnapToGridAction());
 
