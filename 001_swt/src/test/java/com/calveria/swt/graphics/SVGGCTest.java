@@ -1,9 +1,15 @@
 package com.calveria.swt.graphics;
 
 import static com.calveria.swt.TestDiagrams.display;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Image;
 
 import org.eclipse.swt.graphics.Transform;
 import org.junit.jupiter.api.Test;
@@ -45,5 +51,38 @@ class SVGGCTest {
 		String svg = clippedLine(new float[] { 2, 0, 0, 2, 0, 0 }, new float[] { 2, 0, 0, 2, 10, 0 });
 		assertTrue(svg.contains("<g transform='matrix(2.000000,0.000000,0.000000,2.000000,0.000000,0.000000)'>"), svg);
 		assertTrue(svg.contains("<g transform='translate(5.000000,0.000000)'>"), svg);
+	}
+
+	@Test
+	void closesGroupsEscapesTextNamesColoursAndDashes() {
+		StringWriter out = new StringWriter();
+		SVGGC gc = new SVGGC(out);
+		gc.begin(new float[] { 0, 0, 100, 100 }, 72, "UTF-8");
+		gc.putTitle("a<b & \u0001");
+		gc.setForeground(display().getSystemColor(SWT.COLOR_BLACK));
+		gc.setBackground(display().getSystemColor(SWT.COLOR_WHITE));
+		gc.setLineDash(new int[] { 4, 6 });
+		gc.drawLine(0, 0, 10, 10);
+		gc.fillRectangle(0, 0, 5, 5);
+		gc.setTransform(null);
+		Color color = new Color(display(), 10, 0, 255);
+		gc.setForeground(color);
+		gc.setLineDash(null);
+		gc.drawOval(10, 10, 20, 20);
+		Image image = new Image(display(), 4, 4);
+		gc.drawImage(image, 0, 0);
+		gc.end();
+		gc.dispose();
+		image.dispose();
+		color.dispose();
+
+		String svg = out.toString();
+		assertTrue(svg.contains("<title>a&#x3c;b &#x26; &#x1;</title>"), svg);
+		assertTrue(svg.contains("stroke='black' stroke-width='0' stroke-dasharray='4,6' x1='0'"), svg);
+		assertTrue(svg.contains("fill='white' stroke='none'"), svg);
+		assertTrue(svg.contains("fill='none' stroke='#0a00ff' stroke-width='0'/>"), svg);
+		assertFalse(svg.contains("<image"), "no image without a generated file");
+		assertEquals(svg.split("<g ").length, svg.split("</g>").length, "every group is closed");
+		assertTrue(svg.endsWith("  </g>\n</svg>\n"));
 	}
 }
