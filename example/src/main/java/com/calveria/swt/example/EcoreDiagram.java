@@ -8,6 +8,8 @@ import com.calveria.swt.diagrams.Diagram;
 import com.calveria.swt.diagrams.Displayable;
 import com.calveria.swt.diagrams.EditingContext;
 import com.calveria.swt.diagrams.displayable.FeedbackRectangle;
+import com.calveria.swt.diagrams.rcp.AbstractDiagramEditor;
+import com.calveria.swt.diagrams.rcp.DiagramEditorInput;
 import com.calveria.swt.dialogs.CompositeField;
 import com.calveria.swt.dialogs.FieldGroupControllerDialog;
 import com.calveria.swt.dialogs.IField;
@@ -87,15 +89,13 @@ public class EcoreDiagram extends Diagram {
 	protected final Map<EClass, float[]> rectangles = new HashMap<EClass, float[]>();
 
 	/** Executer of the dialogs' edits, the editor's. */
-	protected ActionExecuter actionExecuter;
+	protected final ActionExecuter actionExecuter;
 
-	public EcoreDiagram(EPackage ePackage) {
-		super(ePackage);
+	/** The diagram of the package of the editor's input, whose edits the editor executes. */
+	public EcoreDiagram(AbstractDiagramEditor editor) {
+		super(((DiagramEditorInput<?>) editor.getEditorInput()).getModel());
+		actionExecuter = editor;
 		build();
-	}
-
-	public void setActionExecuter(ActionExecuter actionExecuter) {
-		this.actionExecuter = actionExecuter;
 	}
 
 	@Override

@@ -2,9 +2,7 @@ package com.calveria.swt.example;
 
 import com.calveria.swt.diagrams.Diagram;
 import com.calveria.swt.diagrams.rcp.AbstractDiagramEditorEMF;
-import com.calveria.swt.diagrams.rcp.DiagramEditorInput;
 
-import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.swt.widgets.Composite;
 
 /** The diagram editor of a package held by a plain EMF editing domain. */
@@ -14,9 +12,7 @@ public class EmfDiagramEditor extends AbstractDiagramEditorEMF {
 
 	@Override
 	protected Diagram createDiagram() {
-		EcoreDiagram diagram = new EcoreDiagram((EPackage) ((DiagramEditorInput<?>) getEditorInput()).getModel());
-		diagram.setActionExecuter(this);
-		return diagram;
+		return new EcoreDiagram(this);
 	}
 
 	@Override

@@ -2,10 +2,8 @@ package com.calveria.swt.example;
 
 import com.calveria.swt.diagrams.Diagram;
 import com.calveria.swt.diagrams.rcp.AbstractDiagramEditorEMFT;
-import com.calveria.swt.diagrams.rcp.DiagramEditorInput;
 
 import org.eclipse.core.commands.operations.IUndoContext;
-import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.operations.RedoActionHandler;
@@ -21,9 +19,7 @@ public class EmftDiagramEditor extends AbstractDiagramEditorEMFT {
 
 	@Override
 	protected Diagram createDiagram() {
-		EcoreDiagram diagram = new EcoreDiagram((EPackage) ((DiagramEditorInput<?>) getEditorInput()).getModel());
-		diagram.setActionExecuter(this);
-		return diagram;
+		return new EcoreDiagram(this);
 	}
 
 	@Override
