@@ -151,6 +151,11 @@ class DiagramControllerTest {
 		drag(canvas, 240, 100, 263, 117, 0);
 		assertArrayEquals(new float[] { 40, 0, 263, 117 }, diagram.pie(0).getRectangle());
 		assertEquals(List.of("Move", "Move"), executer(controller).labels);
+
+		// The popup menu takes the release of the right button: moves after its press are no drag.
+		send(canvas, SWT.MouseDown, 100, 50, 3, 0, 1);
+		send(canvas, SWT.MouseMove, 150, 90, 0, SWT.BUTTON3, 0);
+		assertArrayEquals(new float[] { 40, 0, 263, 117 }, diagram.pie(0).getRectangle());
 	}
 
 	@Test

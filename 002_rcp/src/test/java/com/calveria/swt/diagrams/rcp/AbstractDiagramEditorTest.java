@@ -14,12 +14,15 @@ import com.calveria.swt.diagrams.Element;
 import com.calveria.swt.diagrams.displayable.FeedbackRectangle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -101,6 +104,16 @@ class AbstractDiagramEditorTest {
 
 	private Action action(Element element, String label) {
 		return element.getActions(controller).stream().filter(a -> a.getLabel().equals(label)).findFirst().get();
+	}
+
+	@Test
+	void zoomAndSelectionToolbarsOverTheCanvas() {
+		ToolBar zoom = (ToolBar) editor.coolBar.getItem(0).getControl();
+		assertEquals(List.of("Zoom In", "Zoom Out", "Fit To Page", "AutoFit", "Show Grid", "Snap To Grid"),
+			Arrays.stream(zoom.getItems()).map(ToolItem::getToolTipText).filter(t -> t != null).toList());
+		controller.setSelectedElements(diagram.getElements());
+		ToolBar selection = (ToolBar) editor.coolBar.getItem(1).getControl();
+		assertEquals("Count", selection.getItem(0).getText());
 	}
 
 	@Test
