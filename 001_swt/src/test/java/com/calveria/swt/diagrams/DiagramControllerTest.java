@@ -153,8 +153,8 @@ class DiagramControllerTest {
 		assertEquals(List.of("Move", "Move"), executer(controller).labels);
 
 		// The popup menu takes the release of the right button: moves after its press are no drag.
-		send(canvas, SWT.MouseDown, 100, 50, 3, 0, 1);
-		send(canvas, SWT.MouseMove, 150, 90, 0, SWT.BUTTON3, 0);
+		send(canvas, SWT.MouseDown, 50, 20, 3, 0, 1);
+		send(canvas, SWT.MouseMove, 90, 60, 0, SWT.BUTTON3, 0);
 		assertArrayEquals(new float[] { 40, 0, 263, 117 }, diagram.pie(0).getRectangle());
 	}
 
