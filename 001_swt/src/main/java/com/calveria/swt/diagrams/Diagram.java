@@ -65,15 +65,20 @@ public abstract class Diagram {
 		float[] area = context.getVisibleAreaBounds();
 		if (area[0] >= area[2] || area[1] >= area[3])
 			return;
+		// Whole units around the area, so that the zoomed paper covers every pixel of it.
+		int x1 = (int) Math.floor(area[0]);
+		int y1 = (int) Math.floor(area[1]);
+		int x2 = (int) Math.ceil(area[2]);
+		int y2 = (int) Math.ceil(area[3]);
 		gc.setBackground(context.getResources().paperColor);
-		gc.fillRectangle(Geometry.toSWTRectangle(area));
+		gc.fillRectangle(x1, y1, x2 - x1, y2 - y1);
 		if (context.isGridVisible()) {
 			float[] grid = context.getGrid();
 			gc.setForeground(context.getResources().getSystemColor(SWT.COLOR_GRAY));
 			for (float x = (float) Math.ceil(area[0] / grid[0]) * grid[0]; x <= area[2]; x += grid[0])
-				gc.drawLine(Math.round(x), Math.round(area[1]), Math.round(x), Math.round(area[3]));
+				gc.drawLine(Math.round(x), y1, Math.round(x), y2);
 			for (float y = (float) Math.ceil(area[1] / grid[1]) * grid[1]; y <= area[3]; y += grid[1])
-				gc.drawLine(Math.round(area[0]), Math.round(y), Math.round(area[2]), Math.round(y));
+				gc.drawLine(x1, Math.round(y), x2, Math.round(y));
 		}
 		resetGc(gc, context);
 	}

@@ -30,7 +30,7 @@ public class Exporters {
 	public static void exportToImage(Diagram diagram, String fileName, float scale, int format) {
 		DiagramController controller = new DiagramController(diagram, DisplayingContext.BITMAP_FILE, scale, null);
 		try {
-			float[] bounds = diagram.getElementsBounds(controller);
+			float[] bounds = getExportedBounds(diagram, controller);
 			controller.setScaleWindowAndMediumOrigin(scale, bounds, new float[] { 0, 0 });
 			int width = Math.max(1, (int) Math.ceil((bounds[2] - bounds[0]) * scale));
 			int height = Math.max(1, (int) Math.ceil((bounds[3] - bounds[1]) * scale));
@@ -60,7 +60,7 @@ public class Exporters {
 			SVGGC gc = new SVGGC(writer);
 			try {
 				gc.setGeneratedFile(new File(fileName));
-				gc.begin(diagram.getElementsBounds(controller), unitsPerInch, "UTF-8");
+				gc.begin(getExportedBounds(diagram, controller), unitsPerInch, "UTF-8");
 				gc.putTitle(title);
 				gc.putDesc(description);
 				display(controller, gc);
@@ -73,6 +73,17 @@ public class Exporters {
 		} finally {
 			controller.dispose();
 		}
+	}
+
+	/**
+	 * The elements' bounds, one line width larger on the right and at the bottom: an outline drawn
+	 * at x2 or y2 covers the line width beyond them.
+	 */
+	private static float[] getExportedBounds(Diagram diagram, DiagramController controller) {
+		float[] bounds = diagram.getElementsBounds(controller);
+		bounds[2] += 1;
+		bounds[3] += 1;
+		return bounds;
 	}
 
 	private static void display(DiagramController controller, GC gc) {

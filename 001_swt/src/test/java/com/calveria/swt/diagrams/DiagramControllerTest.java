@@ -54,6 +54,9 @@ class DiagramControllerTest {
 	private RGB pixel(int x, int y) {
 		Image image = new Image(display(), 400, 300);
 		GC gc = new GC(image);
+		// Green where the canvas paints nothing.
+		gc.setBackground(display().getSystemColor(SWT.COLOR_GREEN));
+		gc.fillRectangle(0, 0, 400, 300);
 		canvas.print(gc);
 		gc.dispose();
 		ImageData data = image.getImageData();
@@ -67,6 +70,9 @@ class DiagramControllerTest {
 		assertNotEquals(new RGB(255, 255, 255), pixel(50, 50), "inside the pie of A");
 		controller.setGridVisible(true);
 		assertNotEquals(new RGB(255, 255, 255), pixel(380, 290), "on a grid line");
+		controller.setScaleWindowAndMediumOrigin(1.5f, new float[] { 0.7f, 0.7f }, new float[] { 0, 0 });
+		assertEquals(List.of(new RGB(255, 255, 255), new RGB(255, 255, 255)), List.of(pixel(0, 250), pixel(399, 10)),
+			"the paper covers the edge columns at a fractional origin");
 
 		// Redraws asked of the canvas: the damaged areas, merged until the next paint.
 		List<Rectangle> redrawn = new ArrayList<Rectangle>();

@@ -56,16 +56,17 @@ class ExportersTest {
 
 	@Test
 	void exportsTheWholeDiagramToAnImageAtAScale() {
-		for (int scale = 1; scale <= 2; scale++) {
-			String file = folder.resolve("diagram" + scale + ".png").toString();
-			Exporters.exportToImage(diagram(), file, scale, SWT.IMAGE_PNG);
-			ImageData data = new ImageLoader().load(file)[0];
-			assertEquals(300 * scale, data.width);
-			assertEquals(200 * scale, data.height);
-			assertEquals(new RGB(255, 255, 255), data.palette.getRGB(data.getPixel(295 * scale, 5 * scale)));
-			assertNotEquals(new RGB(255, 255, 255), data.palette.getRGB(data.getPixel(50 * scale, 50 * scale)), "in a pie");
-			assertTrue(used.missingImage.isDisposed(), "the shared resources are released");
-		}
+		String file = folder.resolve("diagram.png").toString();
+		Exporters.exportToImage(diagram(), file, 2, SWT.IMAGE_PNG);
+		ImageData data = new ImageLoader().load(file)[0];
+		// The bounds (10, 20, 310, 220), one line width larger for the outlines at 310 and 220.
+		assertEquals(602, data.width);
+		assertEquals(402, data.height);
+		assertEquals(new RGB(255, 255, 255), data.palette.getRGB(data.getPixel(590, 10)));
+		assertNotEquals(new RGB(255, 255, 255), data.palette.getRGB(data.getPixel(100, 100)), "in a pie");
+		assertEquals(new RGB(0, 0, 0), data.palette.getRGB(data.getPixel(600, 300)), "the outline at the last column");
+		assertEquals(new RGB(0, 0, 0), data.palette.getRGB(data.getPixel(500, 400)), "the outline at the last row");
+		assertTrue(used.missingImage.isDisposed(), "the shared resources are released");
 	}
 
 	@Test
@@ -78,8 +79,8 @@ class ExportersTest {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
 		assertEquals("svg", root.getTagName());
-		assertEquals("10.000000 20.000000 300.000000 200.000000", root.getAttribute("viewBox"));
-		assertEquals("3.000000in", root.getAttribute("width"));
+		assertEquals("10.000000 20.000000 301.000000 201.000000", root.getAttribute("viewBox"));
+		assertEquals("3.010000in", root.getAttribute("width"));
 		assertEquals("Pies & more", root.getElementsByTagName("title").item(0).getTextContent());
 		assertEquals("Two <pies>", root.getElementsByTagName("desc").item(0).getTextContent());
 		assertTrue(svg.contains("<path fill='#ff0000' stroke='none' d='M"), "a slice");
