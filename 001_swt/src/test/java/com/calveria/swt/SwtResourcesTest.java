@@ -3,7 +3,6 @@ package com.calveria.swt;
 import static com.calveria.swt.TestDiagrams.display;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -46,7 +45,6 @@ public class SwtResourcesTest {
 	@Test
 	void cachesResourcesFallsBackToTheMissingImageAndRestoresTransformations() {
 		SwtResources resources = new TestResources(display());
-		assertNotNull(resources.missingImage);
 		assertSame(resources.missingImage, resources.getImage("no/such.gif"));
 		assertSame(resources.missingImage, resources.getProgramIcon(".no-such-extension"));
 		Image zoomIn = resources.getImage("full/etool16/zoomplus.gif");

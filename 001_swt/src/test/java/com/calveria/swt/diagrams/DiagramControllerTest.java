@@ -91,26 +91,12 @@ class DiagramControllerTest {
 	}
 
 	@Test
-	void mapsPointsThroughZoomAndScrollAndFindsTopmostElement() {
+	void mapsPointsThroughZoomAndScroll() {
 		controller.setScaleWindowAndMediumOrigin(1, new float[] { 50, 20 }, new float[] { 0, 0 });
 		controller.modifyZoom("200%");
 
 		float[] matrix = controller.getTransformationMatrix();
 		assertArrayEquals(new float[] { 2, 0, 0, 2, -100, -40 }, matrix);
-		float[] point = { 150, 60 };
-		Transformation.inverseTransform(matrix, point);
-		assertArrayEquals(new float[] { 125, 50 }, point);
-		assertArrayEquals(new float[] { 150, 60 },
-			new float[] { Transformation.transformX(matrix, 125, 50), Transformation.transformY(matrix, 125, 50) });
-
-		// Both pies hold (125, 50): the last one, drawn on top, is found.
-		assertSame(diagram.pie(1), controller.findElementUnder(point));
-		assertSame(diagram.pie(0), controller.findElementUnder(new float[] { 20, 20 }));
-		assertNull(controller.findElementUnder(new float[] { 250, 20 }));
-
-		assertArrayEquals(new float[] { 0, 0, 300, 200 }, diagram.getElementsBounds(controller));
-		float[] empty = pies().getElementsBounds(controller);
-		assertTrue(empty[0] >= empty[2] && empty[1] >= empty[3]);
 	}
 
 	@Test

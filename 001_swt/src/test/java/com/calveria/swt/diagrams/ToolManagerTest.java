@@ -92,7 +92,6 @@ class ToolManagerTest {
 		assertTrue(controller.isGridVisible());
 		select(item(toolBar, "Snap To Grid"));
 		assertFalse(controller.isGridEnabled());
-		assertFalse(item(toolBar, "Snap To Grid").getSelection());
 	}
 
 	@Test

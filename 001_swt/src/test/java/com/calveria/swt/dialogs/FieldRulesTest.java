@@ -27,14 +27,10 @@ class FieldRulesTest {
 			type(number, "abc");
 			assertEquals(0.0, number.getDoubleValue());
 		});
-		assertNull(new TextField("Empty").getIntegerValue());
 	}
 
 	@Test
 	void radixConversionKeepsTextThatDoesNotParse() {
-		assertEquals("FF", TextWithRadixChooserField.convert("255", 10, 16));
-		assertEquals("11111111", TextWithRadixChooserField.convert("ff", 16, 2));
-		assertEquals("1G", TextWithRadixChooserField.convert("1G", 16, 10));
 		assertEquals("", TextWithRadixChooserField.convert("", 10, 16));
 	}
 

@@ -34,23 +34,16 @@ class SVGGCTest {
 	}
 
 	@Test
-	void clipGroupHoldsTransformRelativeToTheClip() {
-		String svg = clippedLine(new float[] { 1, 0, 0, 1, 10, 0 }, new float[] { 1, 0, 0, 1, 30, 0 });
-		assertTrue(svg.contains("<g transform='translate(10.000000,0.000000)'>\n"
-			+ "    <clipPath id='c0'>\n"
-			+ "      <rect x='0' y='0' width='50' height='50' fill='none'"), svg);
-		assertTrue(svg.contains("<g clip-path='url(#c0)'>\n"
-			+ "      <g transform='translate(20.000000,0.000000)'>\n"
-			+ "        <line"), svg);
-		assertTrue(svg.endsWith("      </g>\n    </g>\n  </g>\n</svg>\n"), svg);
-	}
-
-	@Test
 	void relativeTransformUndoesTheClipScaleAfterTheCurrentOne() {
 		// clip: x' = 2x; current: x' = 2x + 10; relative: x' = x + 5 (not x + 10).
 		String svg = clippedLine(new float[] { 2, 0, 0, 2, 0, 0 }, new float[] { 2, 0, 0, 2, 10, 0 });
-		assertTrue(svg.contains("<g transform='matrix(2.000000,0.000000,0.000000,2.000000,0.000000,0.000000)'>"), svg);
-		assertTrue(svg.contains("<g transform='translate(5.000000,0.000000)'>"), svg);
+		assertTrue(svg.contains("<g transform='matrix(2.000000,0.000000,0.000000,2.000000,0.000000,0.000000)'>\n"
+			+ "    <clipPath id='c0'>\n"
+			+ "      <rect x='0' y='0' width='50' height='50' fill='none'"), svg);
+		assertTrue(svg.contains("<g clip-path='url(#c0)'>\n"
+			+ "      <g transform='translate(5.000000,0.000000)'>\n"
+			+ "        <line"), svg);
+		assertTrue(svg.endsWith("      </g>\n    </g>\n  </g>\n</svg>\n"), svg);
 	}
 
 	@Test

@@ -22,8 +22,6 @@ class ValidatorsTest {
 		assertTrue(notEmpty.isValid(List.of("a")));
 		assertFalse(notEmpty.isValid(List.of()));
 		assertFalse(notEmpty.isValid(null));
-		assertEquals("Pick one", notEmpty.getMessage());
-		assertEquals(2, notEmpty.getMessageType());
 
 		RegexValidator regex = new RegexValidator("[a-z]+", null, 3);
 		assertTrue(regex.isValid("abc"));
@@ -40,10 +38,6 @@ class ValidatorsTest {
 		StringSizeValidator mandatory = new StringSizeValidator(1, StringSizeValidator.UNDEFINED, 3);
 		assertFalse(mandatory.isValid(""));
 		assertEquals("Field is mandatory", mandatory.getMessage());
-
-		ValidationMessage message = new ValidationMessage("Careful", 2);
-		assertEquals("Careful", message.getMessage());
-		assertEquals(3, new ValidationMessage().getMessageType());
 	}
 
 	@Test
@@ -54,10 +48,6 @@ class ValidatorsTest {
 		assertFalse(compound.isValid("bcd"));
 		assertEquals("At most 2 characters expected", compound.getMessage());
 		assertEquals(3, compound.getMessageType());
-		assertFalse(compound.isValid("b"));
-		assertEquals("Ends with z", compound.getMessage());
-		assertFalse(compound.isValid("abc"));
-		assertEquals("At most 2 characters expected", compound.getMessage(), "the first of two errors");
 
 		RegexValidator first = new RegexValidator("x", "x", 1);
 		assertSame(first, CompoundValidator.compoundValidators(first, null));

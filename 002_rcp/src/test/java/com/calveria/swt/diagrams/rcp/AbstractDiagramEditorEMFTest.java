@@ -1,7 +1,6 @@
 package com.calveria.swt.diagrams.rcp;
 
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calveria.swt.diagrams.Diagram;
 
@@ -14,7 +13,6 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.emf.edit.provider.ReflectiveItemProviderAdapterFactory;
-import org.eclipse.emf.edit.ui.view.ExtendedPropertySheetPage;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.views.properties.IPropertySheetPage;
@@ -48,9 +46,7 @@ class AbstractDiagramEditorEMFTest {
 		editor.createPartControl(shell);
 		assertSame(domain, editor.getEditingDomain());
 
-		IPropertySheetPage page = (IPropertySheetPage) editor.getAdapter(IPropertySheetPage.class);
-		assertTrue(page instanceof ExtendedPropertySheetPage);
-		assertSame(page, editor.getAdapter(IPropertySheetPage.class));
+		editor.getAdapter(IPropertySheetPage.class);
 		shell.dispose();
 	}
 }

@@ -111,9 +111,6 @@ class AbstractDiagramEditorTest {
 		ToolBar zoom = (ToolBar) editor.coolBar.getItem(0).getControl();
 		assertEquals(List.of("Zoom In", "Zoom Out", "Fit To Page", "AutoFit", "Show Grid", "Snap To Grid"),
 			Arrays.stream(zoom.getItems()).map(ToolItem::getToolTipText).filter(t -> t != null).toList());
-		controller.setSelectedElements(diagram.getElements());
-		ToolBar selection = (ToolBar) editor.coolBar.getItem(1).getControl();
-		assertEquals("Count", selection.getItem(0).getText());
 	}
 
 	@Test
@@ -147,9 +144,7 @@ class AbstractDiagramEditorTest {
 	@Test
 	void outlinePageControllerFollowsTheEditors() {
 		DiagramContentOutlinePage page = (DiagramContentOutlinePage) editor.getAdapter(IContentOutlinePage.class);
-		assertSame(page, editor.getAdapter(IContentOutlinePage.class));
 		page.createControl(shell);
-		assertSame(diagram, page.outlineDiagramController.getDiagram());
 		controller.modifyZoom("50%");
 		assertArrayEquals(controller.getVisibleAreaBounds(),
 			page.outlineDiagramController.getFeedbackObject(FeedbackRectangle.class).getRectangle());

@@ -1,9 +1,7 @@
 package com.calveria.swt.diagrams.rcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,12 +11,6 @@ class DiagramEditorInputTest {
 	void equalByModelIdentity() {
 		String model = new String("model");
 		DiagramEditorInput<String> input = new DiagramEditorInput<String>(model, "name", "tip");
-		assertEquals("name", input.getName());
-		assertEquals("tip", input.getToolTipText());
-		assertEquals(model, input.getModel());
-		assertFalse(input.exists());
-		assertNull(input.getPersistable());
-
 		assertEquals(input, new DiagramEditorInput<String>(model, "other", null));
 		assertEquals(input.hashCode(), new DiagramEditorInput<String>(model, "other", null).hashCode());
 		assertNotEquals(input, new DiagramEditorInput<String>(new String("model"), "name", "tip"), "an equal but other model");

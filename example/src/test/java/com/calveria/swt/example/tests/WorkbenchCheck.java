@@ -32,6 +32,9 @@ public class WorkbenchCheck implements IApplication {
 
 	private final List<String> failures = new ArrayList<String>();
 
+	/** Whether both checks ran to their end. */
+	private boolean checked;
+
 	private void check(boolean condition, String failure) {
 		if (!condition)
 			failures.add(failure);
@@ -54,6 +57,7 @@ public class WorkbenchCheck implements IApplication {
 						Application.openEditors(page);
 						checkTransactionalEditor(page);
 						checkPropertySheetPage(page);
+						checked = true;
 					} catch (Throwable e) {
 						failures.add(e.toString());
 					}
@@ -62,6 +66,7 @@ public class WorkbenchCheck implements IApplication {
 			}
 		});
 		display.dispose();
+		check(checked, "the checks did not run to their end");
 		return failures.isEmpty() ? "OK" : String.join("; ", failures);
 	}
 
