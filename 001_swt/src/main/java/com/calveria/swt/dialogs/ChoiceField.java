@@ -87,14 +87,14 @@ public class ChoiceField<T> extends Field {
 		int style = SWT.BORDER | SWT.READ_ONLY;
 		comboWidget = new CCombo(composite, style);
 		comboWidget.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
-		// The combo starts at one column and widens into the cells of a missing toolbar and a
-		// missing label, so the row always fills the same columns.
+		// The combo starts at one column and widens into the cells of a missing toolbar and of a
+		// missing label and its marker, so the row always fills the same columns.
 		int horizontalSpan = 1;
 		if (!hasToolBar()) {
 			horizontalSpan++;
 		}
 		if (label == null) {
-			horizontalSpan++;
+			horizontalSpan += 2;
 		}
 		comboWidget.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, horizontalSpan, 1));
 		comboWidget.addSelectionListener(new SelectionListener() {

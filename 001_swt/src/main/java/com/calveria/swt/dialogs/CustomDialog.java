@@ -49,8 +49,8 @@ public class CustomDialog implements PropertyChangeListener {
 	protected List<IField> fields = new ArrayList<IField>();
 
 	/**
-	 * Defaults to 1, the cancel index, so closing the shell without pressing a button makes open
-	 * return 1.
+	 * Set to cancelButton at each open, so closing the shell without pressing a button makes open
+	 * return the cancel index.
 	 */
 	protected int result = 1;
 
@@ -123,6 +123,7 @@ public class CustomDialog implements PropertyChangeListener {
 	 * once.
 	 */
 	public int open() {
+		result = cancelButton;
 		shell = new Shell(parentShell, SWT.DIALOG_TRIM | SWT.RESIZE
 				| (blocking ? SWT.APPLICATION_MODAL : SWT.NONE));
 		if (shellImage != null)

@@ -69,10 +69,10 @@ public class ListField<T> extends AbstractListField<T> {
 			tableColumn.setWidth(col.width);
 		}
 		// Example: with a label (label and marker take two columns) and no toolbar, the span is 2,
-		// filling the four-column row. With no label and no toolbar, the span is 3.
+		// filling the four-column row. With no label and no toolbar, the span is 4.
 		int colSpan = 1;
 		if (label == null)
-			colSpan++;
+			colSpan += 2;
 		if (!hasToolBar())
 			colSpan++;
 		GridData gridData = new GridData(GridData.FILL, GridData.FILL, true,
@@ -153,15 +153,15 @@ public class ListField<T> extends AbstractListField<T> {
 		// value.
 		listWidget.clearAll();
 		listWidget.setItemCount(value != null ? value.size() : 0);
-		// TODO s'il y a plus d'une sélection, ou si la sélection
-		// possible n'est pas multiple, ça merde...
-		if (!selections.isEmpty())
+		if (!selections.isEmpty()) {
+			// The rows selected before are dropped first.
+			listWidget.deselectAll();
 			for (T each : selections) {
 				// indexOf gives -1 for a selection not in value, and Table.select ignores
 				// out-of-range indices.
 				listWidget.select(value.indexOf(each));
 			}
-		else
+		} else
 			listWidget.deselectAll();
 		// setEnabled is called only when the state actually differs.
 		if (listWidget.isEnabled() != enabled)

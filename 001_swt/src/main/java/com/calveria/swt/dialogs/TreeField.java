@@ -192,8 +192,8 @@ public abstract class TreeField<T> extends AbstractListField<T>
 
 		// Clearing all items forces the virtual tree to refetch elements after value changed.
 		treeWidget.clearAll(true);
-		updateTreeSelection();
 		treeWidget.setItemCount(value != null ? value.size() : 0);
+		updateTreeSelection();
 
 		if (treeWidget.isEnabled() != enabled)
 			treeWidget.setEnabled(enabled);

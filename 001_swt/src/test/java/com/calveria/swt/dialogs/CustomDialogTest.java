@@ -19,12 +19,15 @@ import com.calveria.swt.validators.RegexValidator;
 import com.calveria.swt.validators.StringSizeValidator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Menu;
@@ -34,6 +37,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class CustomDialogTest {
+
+	{
+		display(); // the shared resources below are made on it, whichever test class runs first
+	}
 
 	SwtResources resources = SwtResources.getSharedInstance(SwtResources.class);
 
@@ -77,6 +84,7 @@ class CustomDialogTest {
 		});
 		assertEquals(0, pressed);
 		assertEquals("abc", name.getValue());
+		assertEquals(1, open(dialog, () -> { }), "reopened and closed: the cancel index again");
 		assertEquals(1, open(new CustomDialog(null, "Shell", "Title", "Message"), () -> { }), "closed: the cancel index");
 	}
 
@@ -109,7 +117,10 @@ class CustomDialogTest {
 		list.setCheckable(true);
 		list.addAction(new Action.Stub("Open", null, Action.STYLE_DOUBLE_CLICK));
 		list.setActionExecuter(executer);
-		TreeField<String> tree = new TreeField<String>("Tree", List.of("x", "y")) {
+		ListField<String> bare = new ListField<String>(null, List.of("z"));
+		ChoiceField<String> bareChoice = new ChoiceField<String>(null, "z", List.of("z"));
+		List<String> roots = new ArrayList<String>(List.of("x", "y"));
+		TreeField<String> tree = new TreeField<String>("Tree", roots) {
 			@Override
 			public List<String> getChildren(String element) {
 				return element.length() == 1 ? List.of(element + "1", element + "2") : null;
@@ -120,7 +131,7 @@ class CustomDialogTest {
 				return element.length() == 1 ? null : element.substring(0, 1);
 			}
 		};
-		open(new CustomDialog(null, "Shell", "Title", "Message", list, tree), () -> {
+		open(new CustomDialog(null, "Shell", "Title", "Message", list, bare, bareChoice, tree), () -> {
 			Table table = list.listWidget;
 			assertEquals("b", table.getItem(1).getText());
 			table.setSelection(1);
@@ -139,6 +150,12 @@ class CustomDialogTest {
 			assertEquals("y2", widget.getItem(1).getItem(1).getText());
 			tree.setSelections(List.of("y2"));
 			assertEquals("y2", widget.getSelection()[0].getText());
+			roots.remove("y");
+			tree.refresh(false);
+			assertEquals(0, widget.getSelectionCount(), "y2 went with y");
+
+			List<Control> labels = Arrays.stream(table.getParent().getChildren()).filter(c -> c instanceof CLabel).toList();
+			assertEquals(labels.get(0).getBounds().x, labels.get(1).getBounds().x, "an unlabelled list and choice fill their rows");
 		});
 	}
 
