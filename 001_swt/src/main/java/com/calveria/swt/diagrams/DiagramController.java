@@ -726,10 +726,11 @@ public class DiagramController implements EditingContext, PropertyChangeListener
         public void mouseScrolled(MouseEvent ev) {
           if ((ev.stateMask & SWT.SHIFT) != 0) {
             boolean wheelUp = (ev.count > 0);
-            // Shift with the wheel scrolls horizontally by one increment; the new origin comes
-            // from the current selection without the total bounds offset used by the selection
-            // listener.
-            windowOrigin[0] = Math.round(hBar.getSelection() +
+            // Shift with the wheel scrolls horizontally by one increment; like the selection
+            // listener, the new origin is the selection measured from the total bounds' left,
+            // once the bars are brought up to date with those bounds (elements may have moved).
+            updateScrollBars();
+            windowOrigin[0] = getTotalBoundsForScrolling()[0] + Math.round(hBar.getSelection() +
                 (wheelUp ? -hBar.getIncrement() : hBar.getIncrement()));
             zoomOrScrollChanged();
           }

@@ -109,13 +109,13 @@ public interface Handle extends Displayable
 		 */
 		public float[] getPoint(DisplayingContext displayingContext)
 		{
-			// The screen offset is mapped through the display matrix as a vector only, so the
-			// handle's world anchor is never translated by it.
+			// The screen offset is mapped back to world units through the inverse of the display
+			// matrix, as a vector only, as getBounds does.
 			float[] transformation = displayingContext.getTransformationMatrix();
 			
 			return new float[] {
-				x + Transformation.vectorTransformX(transformation, screenOffsetX, screenOffsetY),
-				y + Transformation.vectorTransformY(transformation, screenOffsetX, screenOffsetY)
+				x + Transformation.vectorInverseTransformX(transformation, screenOffsetX, screenOffsetY),
+				y + Transformation.vectorInverseTransformY(transformation, screenOffsetX, screenOffsetY)
 			};
 		}
 
@@ -131,7 +131,7 @@ public interface Handle extends Displayable
 			// The box is centred on the offset anchor, so bounds run from anchor minus half the
 			// size to anchor plus half the size.
 			bounds[0] = x + Transformation.vectorInverseTransformX(transformation, screenOffsetX, 0) - dx / 2;
-			bounds[1] = y + Transformation.vectorInverseTransformX(transformation, screenOffsetY, 0) - dy / 2;
+			bounds[1] = y + Transformation.vectorInverseTransformY(transformation, 0, screenOffsetY) - dy / 2;
 			bounds[2] = bounds[0] + dx;
 			bounds[3] = bounds[1] + dy;
 		}

@@ -148,6 +148,13 @@ class DiagramControllerTest {
 		send(canvas, SWT.MouseDown, 50, 20, 3, 0, 1);
 		send(canvas, SWT.MouseMove, 90, 60, 0, SWT.BUTTON3, 0);
 		assertArrayEquals(new float[] { 40, 0, 263, 117 }, diagram.pie(0).getRectangle());
+
+		controller.modifyZoom("200%");
+		SimpleHandle offset = new SimpleHandle(diagram.pie(0), Handle.MOVE_BOX, 0, 100, 50, 10, 0);
+		float[] box = new float[4];
+		offset.getBounds(box, controller);
+		assertArrayEquals(new float[] { (box[0] + box[2]) / 2, (box[1] + box[3]) / 2 }, offset.getPoint(controller), 0.01f,
+			"a handle drawn off its anchor is grabbed at the centre of its box");
 	}
 
 	@Test

@@ -108,9 +108,11 @@ class ToolManagerTest {
 		vBar.notifyListeners(SWT.Selection, new Event());
 		assertEquals(controller.getTotalBoundsForScrolling()[1] + 30, controller.getVisibleAreaBounds()[1], 0.01);
 
+		diagram.pie(0).setRectangle(new float[] { -300, 0, -100, 100 }); // moved since the bars were set
 		float before = controller.getVisibleAreaBounds()[0];
 		send(canvas, SWT.MouseWheel, 10, 10, 0, SWT.SHIFT, -3);
-		assertTrue(controller.getVisibleAreaBounds()[0] > before, "wheel down scrolls right");
+		assertTrue(total[0] < 0);
+		assertEquals(before + hBar.getIncrement(), controller.getVisibleAreaBounds()[0], 0.01, "wheel down scrolls right by one step");
 	}
 
 	@Test
