@@ -16,6 +16,7 @@ import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Transform;
 import org.eclipse.swt.program.Program;
@@ -158,7 +159,12 @@ public class SwtResources {
 				return missingImage;
 			}
 			
-			image = new Image(device, program.getImageData());
+			ImageData imageData = program.getImageData();
+			if (imageData == null) {
+				// The program has no icon: missingImage, not cached either.
+				return missingImage;
+			}
+			image = new Image(device, imageData);
 			imageDict.put(imageName, image);
 		}
 		return image;

@@ -23,6 +23,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Region;
 import org.eclipse.swt.graphics.TextLayout;
+import org.eclipse.swt.graphics.TextStyle;
 import org.eclipse.swt.graphics.Transform;
 import org.eclipse.swt.widgets.Display;
 
@@ -428,14 +429,17 @@ public class SVGGC extends SWTGC {
     @Override
     public void drawText(TextLayout layout, int x, int y) {
         // Only the first style range is used. Its font, foreground and background apply to the
-        // whole text.
-        setFont(layout.getStyles()[0].font);
-        setForeground(layout.getStyles()[0].foreground);
+        // whole text; without one, or without its foreground, the layout's font and the current
+        // foreground do.
+        TextStyle style = layout.getStyles().length > 0 ? layout.getStyles()[0]
+                : new TextStyle(layout.getFont(), null, null);
+        setFont(style.font);
+        if (style.foreground != null) setForeground(style.foreground);
         int flags = SWT.DRAW_DELIMITER | SWT.DRAW_TAB;
-        if (layout.getStyles()[0].background == null) flags |= SWT.DRAW_TRANSPARENT;
+        if (style.background == null) flags |= SWT.DRAW_TRANSPARENT;
         flags |= layout.getAlignment();
-        if (layout.getStyles()[0].underline) flags |= 0;
-        if (layout.getStyles()[0].strikeout) flags |= 0;
+        if (style.underline) flags |= 0;
+        if (style.strikeout) flags |= 0;
         drawText(layout.getText(), x, y, flags);
     }
 
@@ -502,9 +506,9 @@ public class SVGGC extends SWTGC {
 
     /**
      * Without a generated file there is nowhere to save images, so nothing is drawn. Each distinct
-     * Image is saved once as a numbered PNG and reused by later calls. On a save failure the name
-     * is not recorded, so a later call retries. The source rectangle is ignored and the whole
-     * image is stretched to the destination.
+     * Image is saved once as a numbered PNG and reused by later calls. On a save failure nothing is
+     * drawn and the name is not recorded, so a later call retries. The source rectangle is ignored
+     * and the whole image is stretched to the destination.
      */
     @Override
     public void drawImage(Image image, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY, int destWidth, int destHeight) {
@@ -521,8 +525,10 @@ public class SVGGC extends SWTGC {
                 loader.save(imageFile.getPath(), SWT.IMAGE_PNG);
                 imageMap.put(image, name);
             } catch (RuntimeException e) {
+                return;
             }
         }
+        checkClipTransContext();
         putIndent();
         wr.printf("<image x='%d' y='%d' width='%d' height='%d' xlink:href='%s' />\n",
                 destX, destY, destWidth, destHeight, auxiliaryDirectoryRelativeName + '/' + name);

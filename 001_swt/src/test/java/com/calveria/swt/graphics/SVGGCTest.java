@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
+import java.nio.file.Path;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
-
+import org.eclipse.swt.graphics.TextLayout;
+import org.eclipse.swt.graphics.TextStyle;
 import org.eclipse.swt.graphics.Transform;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SVGGCTest {
 
@@ -64,6 +67,12 @@ class SVGGCTest {
 		gc.drawOval(10, 10, 20, 20);
 		Image image = new Image(display(), 4, 4);
 		gc.drawImage(image, 0, 0);
+		TextLayout layout = new TextLayout(display());
+		layout.setText("plain");
+		gc.drawText(layout, 0, 40);
+		layout.setStyle(new TextStyle(display().getSystemFont(), null, null), 0, 2);
+		gc.drawText(layout, 0, 60);
+		layout.dispose();
 		gc.end();
 		gc.dispose();
 		image.dispose();
@@ -75,7 +84,27 @@ class SVGGCTest {
 		assertTrue(svg.contains("fill='white' stroke='none'"), svg);
 		assertTrue(svg.contains("fill='none' stroke='#0a00ff' stroke-width='0'/>"), svg);
 		assertFalse(svg.contains("<image"), "no image without a generated file");
+		assertTrue(svg.contains("fill='#0a00ff'") && svg.contains(">plain</text>"), "a layout with no style range in the current colour");
 		assertEquals(svg.split("<g ").length, svg.split("</g>").length, "every group is closed");
 		assertTrue(svg.endsWith("  </g>\n</svg>\n"));
+	}
+
+	@Test
+	void imagesAreSavedBesideTheFileAndDrawnUnderTheCurrentTransform(@TempDir Path folder) {
+		StringWriter out = new StringWriter();
+		SVGGC gc = new SVGGC(out);
+		gc.setGeneratedFile(folder.resolve("doc.svg").toFile());
+		gc.begin(new float[] { 0, 0, 100, 100 }, 72, "UTF-8");
+		Transform transform = new Transform(display(), 1, 0, 0, 1, 30, 0);
+		gc.setTransform(transform);
+		transform.dispose();
+		Image image = new Image(display(), 4, 4);
+		gc.drawImage(image, 0, 0);
+		gc.end();
+		gc.dispose();
+		image.dispose();
+		assertTrue(out.toString().contains("<g transform='translate(30.000000,0.000000)'>\n    <image x='0' y='0' width='4' height='4' "
+			+ "xlink:href='doc_files/image1.png' />\n  </g>"), out.toString());
+		assertTrue(folder.resolve("doc_files/image1.png").toFile().isFile());
 	}
 }
