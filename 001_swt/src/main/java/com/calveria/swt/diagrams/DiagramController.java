@@ -106,10 +106,10 @@ public class DiagramController implements EditingContext, PropertyChangeListener
         addScrollListeners((Scrollable) control);
       addZoomWheelListener();
 
-      // Only the editing destination, kind 0, gets a context menu.
-      if (destinationKind == 0) {
+      // Only the main view gets a context menu.
+      if (destinationKind == MAIN_VIEW) {
         Menu menu = new Menu(control);
-        toolManager.addMenuListener(menu, 1);
+        toolManager.addMenuListener(menu, Action.STYLE_MENU_POPUP);
         control.setMenu(menu);
       }
     }
@@ -212,7 +212,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 
         // An outline destination refits the whole diagram on every paint, so its matrix always
         // tracks the current element bounds.
-        if (destinationKind == 1) {
+        if (destinationKind == OUTLINE_VIEW) {
           setFitToPageZoom();
           updateTransformationMatrix();
         }
@@ -552,7 +552,8 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 
   /** Construct and return zoom in action. */
   public Action getZoomInAction() {
-    return new Action.Stub("Zoom In", swtResources.getImage("full/etool16/zoomplus.gif"), 4) {
+    return new Action.Stub("Zoom In", swtResources.getImage("full/etool16/zoomplus.gif"),
+        Action.STYLE_BUTTON) {
       @Override
       public void run() {
         increaseZoom();
@@ -561,13 +562,14 @@ public class DiagramController implements EditingContext, PropertyChangeListener
       }
       @Override
       public int getExecutionModel() {
-        return 0;
+        return Action.EXEC_RAW;
       }};
   }
 
   /** Construct and return zoom out action. */
   public Action getZoomOutAction() {
-    return new Action.Stub("Zoom Out", swtResources.getImage("full/etool16/zoomminus.gif"), 4) {
+    return new Action.Stub("Zoom Out", swtResources.getImage("full/etool16/zoomminus.gif"),
+        Action.STYLE_BUTTON) {
       @Override
       public void run() {
         decreaseZoom();
@@ -576,16 +578,17 @@ public class DiagramController implements EditingContext, PropertyChangeListener
       }
       @Override
       public int getExecutionModel() {
-        return 0;
+        return Action.EXEC_RAW;
       }};
   }
 
   /** Construct and return fit to page action. */
   public Action getFitToPageAction() {
-    return new Action.Stub("Fit To Page", swtResources.getImage("full/etool16/fit_to_page.gif"), 7) {
+    return new Action.Stub("Fit To Page", swtResources.getImage("full/etool16/fit_to_page.gif"),
+        Action.STYLE_DEFAULT) {
       @Override
       public int getVisibility() {
-        return (isAutoFitToPage() ? 3 : 1);
+        return (isAutoFitToPage() ? Action.VISIBILITY_GRAYED : Action.VISIBILITY_ACTIVE);
       }
       @Override
       public void run() {
@@ -594,13 +597,14 @@ public class DiagramController implements EditingContext, PropertyChangeListener
       }
       @Override
       public int getExecutionModel() {
-        return 0;
+        return Action.EXEC_RAW;
       }};
   }
 
   /** Construct and return action to keep zoom fit to page. */
   public Action getAutoFitToPageAction() {
-    return new Action.Stub("AutoFit", swtResources.getImage("full/etool16/locked_fit_to_page.gif"), 36) {
+    return new Action.Stub("AutoFit", swtResources.getImage("full/etool16/locked_fit_to_page.gif"),
+        Action.STYLE_BOOLEAN_STATE | Action.STYLE_BUTTON) {
       @Override
       public void run() {
         autoFitToPage = !autoFitToPage;
@@ -609,7 +613,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
       }
       @Override
       public int getExecutionModel() {
-        return 0;
+        return Action.EXEC_RAW;
       }
       @Override
       public boolean getBooleanState() {
@@ -627,7 +631,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
   public void propertyChange(PropertyChangeEvent ev) {
     // An outline controller listens to the main controller. The main controller's visible area is
     // mirrored as one FeedbackRectangle, created on first use.
-    if (ZOOM_SCROLL_PROPERTY.equals(ev.getPropertyName()) && destinationKind == 1) {
+    if (ZOOM_SCROLL_PROPERTY.equals(ev.getPropertyName()) && destinationKind == OUTLINE_VIEW) {
       // The event source must be a DiagramController.
       DiagramController mainDiagramController = (DiagramController) ev.getSource();
       float[] visibleBounds = mainDiagramController.getVisibleAreaBounds();
@@ -642,7 +646,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 
     // The main controller takes the top-left corner of the rectangle the outline window was
     // dragged to as its new window origin.
-    if (OUTLINE_WINDOW_PROPERTY.equals(ev.getPropertyName()) && destinationKind == 0) {
+    if (OUTLINE_WINDOW_PROPERTY.equals(ev.getPropertyName()) && destinationKind == MAIN_VIEW) {
       float[] rect = (float[]) ev.getNewValue();
       windowOrigin[0] = rect[0];
       windowOrigin[1] = rect[1];
@@ -775,7 +779,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 
   /** Add listener to manage zoom by using Ctrl key and mouse wheel. */
   protected void addZoomWheelListener() {
-    if (destinationKind != 0)
+    if (destinationKind != MAIN_VIEW)
       return;
 
     control.addMouseWheelListener(new MouseWheelListener() {
@@ -885,7 +889,8 @@ public class DiagramController implements EditingContext, PropertyChangeListener
    */
   private void updateManagedFeedback(int type, List<Element> elements) {
     // Old feedback of this type is removed by reference from the display list before new feedback
-    // is requested. Managed types are 0 for selection, 1 for hover and 3 for permanent feedback.
+    // is requested. Managed types are TYPE_CLICK for selection, TYPE_HOVER_ENTER for hover and
+    // TYPE_PERMANENT for permanent feedback.
     feedbackObjects.removeAll(getManaged(type));
     clearManaged(type);
     List<Displayable> managedFeedbackObjects = new ArrayList<Displayable>();
@@ -908,17 +913,17 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 
   /** Recompute all permanent feedback items. */
   public void updateAllPermanentFeedback() {
-    updateManagedFeedback(3, getDiagram().getElements());
+    updateManagedFeedback(TYPE_PERMANENT, getDiagram().getElements());
   }
 
   /** Recompute all permanent feedback items for the given elements list. */
   public void updatePermanentFeedback(List<Element> elements) {
-    updateManagedFeedback(3, elements);
+    updateManagedFeedback(TYPE_PERMANENT, elements);
   }
 
   /** Invalidate all permanent feedback items. */
   public void invalidatePermanentFeedback() {
-    invalidateManagedFeedback(3);
+    invalidateManagedFeedback(TYPE_PERMANENT);
   }
 
   //--- Hovered elements feedback ----------------------------------------------------------------
@@ -930,17 +935,17 @@ public class DiagramController implements EditingContext, PropertyChangeListener
    * Find elements hovered at the given point.
    */
   private void findHoveredElementsUnder(float[] point)  {
-    // Elements hovered last time are tested first with hit type 2, then the others topmost first
-    // with type 1.
+    // Elements hovered last time are tested first with TYPE_HOVER_EXIT, then the others topmost
+    // first with TYPE_HOVER_ENTER.
     workElementList.clear();
     float[] detectionRectangle = detectionRectangle(point);
     for (Element element : hoveredElements)
-      element.hitTesting(point, detectionRectangle, 2, workElementList, this);
+      element.hitTesting(point, detectionRectangle, TYPE_HOVER_EXIT, workElementList, this);
     for (int i = diagram.getElements().size() - 1; i >= 0; i--) {
       Element element = diagram.getElements().get(i);
       if (!hoveredElements.contains(element))
         element.hitTesting(
-            point, detectionRectangle, 1, workElementList, this);
+            point, detectionRectangle, TYPE_HOVER_ENTER, workElementList, this);
     }
     hoveredElements.clear();
     // Lists with two or more hits are deduplicated through a HashSet, which loses hit order; a
@@ -1024,9 +1029,8 @@ public class DiagramController implements EditingContext, PropertyChangeListener
         movingElementHandles.clear();
         movingStepIndex = (ev.button == 1 ? 0 : -1);
         touchedElements.clear();
-        // Only the editing destination, kind 0, selects or moves on click; others just track the
-        // press for dragging.
-        if (destinationKind != 0)
+        // Only the main view selects or moves on click; others just track the press for dragging.
+        if (destinationKind != MAIN_VIEW)
           return;
 
         // First try to search handle to move
@@ -1172,7 +1176,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
    * Return the topmost element under the given detection point.
    */
   public Element findElementUnder(float[] detectionPoint) {
-    return findElementUnder(detectionPoint, 0);
+    return findElementUnder(detectionPoint, TYPE_CLICK);
   }
 
   /**
@@ -1184,7 +1188,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 
   /** Return the topmost Element of the specified class under the detection point. */
   public <T> T findElementUnder(float[] detectionPoint, Class<T> elementClass) {
-    return findElementUnder(detectionPoint, detectionRectangle(detectionPoint), 0, elementClass);
+    return findElementUnder(detectionPoint, detectionRectangle(detectionPoint), TYPE_CLICK, elementClass);
   }
 
   /** Return detection rectangle for the given pick point, in diagram coordinates. */
@@ -1277,12 +1281,12 @@ public class DiagramController implements EditingContext, PropertyChangeListener
    * selected element(s).
    */
   public void updateSelectionFeedback() {
-    updateManagedFeedback(0, getSelectedElements());
+    updateManagedFeedback(TYPE_CLICK, getSelectedElements());
   }
 
   /** Invalidate feedback items associated to current selection. */
   public void invalidateSelectionFeedback() {
-    invalidateManagedFeedback(0);
+    invalidateManagedFeedback(TYPE_CLICK);
   }
 
   /**
@@ -1305,7 +1309,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
     if (step == -1) {
       List<Element> selectedElements = new ArrayList<Element>();
       for (Element element : diagram.getElements())
-        element.hitTesting(null, lasso.getRectangle(), 0, selectedElements, this);
+        element.hitTesting(null, lasso.getRectangle(), TYPE_CLICK, selectedElements, this);
       // With Shift, the selection is toggled against the lasso hits: elements in both are
       // deselected, and earlier selected elements outside the lasso are kept.
       if ((lastMouseDownStateMask & SWT.SHIFT) != 0) {
@@ -1497,9 +1501,9 @@ public class DiagramController implements EditingContext, PropertyChangeListener
         if (!mouseMove || movingStepIndex < 0) {
           // Construct feedback objects for hovered elements
           findHoveredElementsUnder(point);
-          invalidateManagedFeedback(1);
-          updateManagedFeedback(1, hoveredElements);
-          invalidateManagedFeedback(1);
+          invalidateManagedFeedback(TYPE_HOVER_ENTER);
+          updateManagedFeedback(TYPE_HOVER_ENTER, hoveredElements);
+          invalidateManagedFeedback(TYPE_HOVER_ENTER);
 
           // Set cursor appropriate to the topmost feedback object
           Displayable feedbackObject = searchFeedbackObjectUnder(point);
@@ -1520,7 +1524,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
   private void moving() {
     // Dragging in an outline moves its window. With nothing to move, the drag is a lasso;
     // otherwise elements or handles move, and step -1 runs inside an undoable action.
-    if (destinationKind == 1) {
+    if (destinationKind == OUTLINE_VIEW) {
       moveOutlineWindow(movePoint, movingStepIndex);
     } else if (movingElements.isEmpty()) {
       manageLassoSelection(movingStepIndex);
@@ -1540,14 +1544,14 @@ public class DiagramController implements EditingContext, PropertyChangeListener
       if (movingStepIndex == 1) {
 
         // Before moving so first invalidate corresponding zones
-        invalidateManagedFeedback(1);
+        invalidateManagedFeedback(TYPE_HOVER_ENTER);
 
         // Reset hovered elements to avoid problems with drawing
         hoveredElements.clear();
-        updateManagedFeedback(1, hoveredElements);
+        updateManagedFeedback(TYPE_HOVER_ENTER, hoveredElements);
 
         // Reset permanent feedback to avoid problems with drawing
-        invalidateManagedFeedback(3);
+        invalidateManagedFeedback(TYPE_PERMANENT);
         updatePermanentFeedback(new ArrayList<Element>());
       }
 
@@ -1653,7 +1657,8 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 
   /** Construct and return grid display action. */
   public Action getShowGridAction() {
-    return new Action.Stub("Show Grid", swtResources.getImage("full/etool16/show_grid.gif"), 36) {
+    return new Action.Stub("Show Grid", swtResources.getImage("full/etool16/show_grid.gif"),
+        Action.STYLE_BOOLEAN_STATE | Action.STYLE_BUTTON) {
       @Override
       public void run() {
         gridVisible = !gridVisible;
@@ -1661,7 +1666,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
       }
       @Override
       public int getExecutionModel() {
-        return 0;
+        return Action.EXEC_RAW;
       }
       @Override
       public boolean getBooleanState() {
@@ -1671,14 +1676,15 @@ public class DiagramController implements EditingContext, PropertyChangeListener
 
   /** Construct and return grid snap action. */
   public Action getSnapToGridAction() {
-    return new Action.Stub("Snap To Grid", swtResources.getImage("full/etool16/snap_to_grid.gif"), 36) {
+    return new Action.Stub("Snap To Grid", swtResources.getImage("full/etool16/snap_to_grid.gif"),
+        Action.STYLE_BOOLEAN_STATE | Action.STYLE_BUTTON) {
       @Override
       public void run() {
         gridEnabled = !gridEnabled;
       }
       @Override
       public int getExecutionModel() {
-        return 0;
+        return Action.EXEC_RAW;
       }
       @Override
       public boolean getBooleanState() {
@@ -1824,7 +1830,7 @@ public class DiagramController implements EditingContext, PropertyChangeListener
       for (int i = diagram.getElements().size() - 1; i >= 0; i--) {
         Element element = diagram.getElements().get(i);
         workElementList.clear();
-        element.hitTesting(detectionPoint, detectionRectangle, 0, workElementList, DiagramController.this);
+        element.hitTesting(detectionPoint, detectionRectangle, TYPE_CLICK, workElementList, DiagramController.this);
         if (!workElementList.isEmpty()) {
           for (Element each : workElementList)
             if (each.toolTipRequest(detectionPoint, DiagramController.this))

@@ -6,6 +6,7 @@ import com.calveria.swt.geometry.Transformation;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Cursor;
 
 /**
@@ -200,35 +201,35 @@ public interface Handle extends Displayable
 				{
 					case 0 :
 					case 4 :
-						return editingContext.getResources().getSystemCursor(9);
+						return editingContext.getResources().getSystemCursor(SWT.CURSOR_SIZEWE);
 
 					case 1 :
 					case 5 :
-						return editingContext.getResources().getSystemCursor(8);
+						return editingContext.getResources().getSystemCursor(SWT.CURSOR_SIZENWSE);
 
 					case 2 :
 					case 6 :
-						return editingContext.getResources().getSystemCursor(7);
+						return editingContext.getResources().getSystemCursor(SWT.CURSOR_SIZENS);
 
 					case 3 :
 					case 7 :
-						return editingContext.getResources().getSystemCursor(6);
+						return editingContext.getResources().getSystemCursor(SWT.CURSOR_SIZENESW);
 
 					default:
-						return editingContext.getResources().getSystemCursor(5);
+						return editingContext.getResources().getSystemCursor(SWT.CURSOR_SIZEALL);
 				}
 			}
 			else if(type == Handle.MOVE_CONNECTION_VERTEX)
 			{
-				return editingContext.getResources().getSystemCursor(5); 
+				return editingContext.getResources().getSystemCursor(SWT.CURSOR_SIZEALL); 
 			}
 			else if(type == Handle.CREATE_CONNECTION_POINT)
 			{
-				return editingContext.getResources().getSystemCursor(5); 
+				return editingContext.getResources().getSystemCursor(SWT.CURSOR_SIZEALL); 
 			}
 			
 			// This fallback also covers MOVE_CONNECTION_EDGE and any unknown type.
-			return editingContext.getResources().getSystemCursor(21);
+			return editingContext.getResources().getSystemCursor(SWT.CURSOR_HAND);
 		}
 		
 		public String toString()

@@ -135,7 +135,7 @@ public class ToolManager extends ActionManager
 	{	
 		for(Action action : getActions())
 		{
-			if(action.hasStyle(4))
+			if(action.hasStyle(Action.STYLE_BUTTON))
 				createToolItem(action, selectedElementToolBar);
 		}
 	}
@@ -153,10 +153,10 @@ public class ToolManager extends ActionManager
 		// An action can land in both lists when it has both styles.
 		for (Action action : actions)
 		{
-			if (action.hasStyle(4))
+			if (action.hasStyle(Action.STYLE_BUTTON))
 				filteredActions.add(action);
 
-			if (action.hasStyle(3))
+			if (action.hasStyle(Action.STYLE_MENU))
 				zoomComboActions.add(action);
 		}
 		
@@ -174,7 +174,7 @@ public class ToolManager extends ActionManager
 		
 		for (Action action : actions)
 		{
-			if(action.hasStyle(4))
+			if(action.hasStyle(Action.STYLE_BUTTON))
 				createToolItem(action, zoomToolBar);
 		}
 		
@@ -211,7 +211,7 @@ public class ToolManager extends ActionManager
 		
 		for(Action action : actions)
 		{
-			if(action.hasStyle(3))
+			if(action.hasStyle(Action.STYLE_MENU))
 			{
 				comboActions.add(action);
 				zoomCombo.add(action.getLabel());

@@ -8,8 +8,8 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Field that shows only a row of buttons, one per action having style 4, laid out across the full
- * width.
+ * Field that shows only a row of buttons, one per action having STYLE_BUTTON, laid out across the
+ * full width.
  */
 public class ActionsField extends Field {
 
@@ -27,7 +27,7 @@ public class ActionsField extends Field {
 					// placing them all in a single row.
 					int nbColumns = 0;
 					for (Action action : getActions()) {
-						if (action.hasStyle(4)) {
+						if (action.hasStyle(Action.STYLE_BUTTON)) {
 							nbColumns++;
 						}
 					}
@@ -36,7 +36,7 @@ public class ActionsField extends Field {
 
 					Composite comp = toolbar;
 					for (Action action : getActions()) {
-						if (action.hasStyle(4)) {
+						if (action.hasStyle(Action.STYLE_BUTTON)) {
 							createButton(action, comp);
 						}
 					}

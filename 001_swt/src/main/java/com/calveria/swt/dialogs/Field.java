@@ -212,11 +212,11 @@ public abstract class Field implements IField {
 	}
 
 	/**
-	 * A toolbar is built only when some action carries style 4.
+	 * A toolbar is built only when some action carries STYLE_BUTTON.
 	 */
 	public boolean hasToolBar() {
 		if (hasActions()
-				&& getActionManager().containsActionStyled(4))
+				&& getActionManager().containsActionStyled(Action.STYLE_BUTTON))
 			return true;
 		return false;
 	}
@@ -232,9 +232,9 @@ public abstract class Field implements IField {
 
 	protected void createPopUpMenu(final Control control) {
 		if (hasActions()
-				&& getActionManager().containsActionStyled(1)) {
+				&& getActionManager().containsActionStyled(Action.STYLE_MENU_POPUP)) {
 			Menu menu = new Menu(control);
-			getActionManager().addMenuListener(menu, 1);
+			getActionManager().addMenuListener(menu, Action.STYLE_MENU_POPUP);
 			control.setMenu(menu);
 		}
 	}

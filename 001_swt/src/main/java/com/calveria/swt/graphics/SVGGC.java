@@ -46,7 +46,7 @@ public class SVGGC extends SWTGC {
 
     public static final int SVG11Tiny = 2;
 
-    protected int svg_version = 0;
+    protected int svg_version = SVG11;
 
     protected PrintWriter wr;
     protected Locale locale = Locale.US;

@@ -9,6 +9,7 @@ import com.calveria.swt.geometry.Transformation;
 import com.calveria.swt.graphics.DrawingKit;
 import com.calveria.swt.graphics.GC;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -22,7 +23,7 @@ import org.eclipse.swt.graphics.Point;
 public class MessageFeedback extends Handle.Stub implements Handle
  {
     /** Font for the message. */
-    private FontData font=new FontData("Tahoma",8,0);
+    private FontData font=new FontData("Tahoma",8,SWT.NORMAL);
     
     /** Icon displayed at the left of the message. */
     private Image image;
@@ -31,7 +32,7 @@ public class MessageFeedback extends Handle.Stub implements Handle
     private String message;
     
     /** Cursor when the handle is moved. */
-    private int cursorType=21;
+    private int cursorType=SWT.CURSOR_HAND;
     
     /**
      * A message without an icon.
@@ -154,11 +155,11 @@ public class MessageFeedback extends Handle.Stub implements Handle
         Geometry.translatePointsBy(shadow,3,3);
         
         gc.setLineWidth(0);
-        gc.setForeground(context.getResources().getSystemColor(15));
-        gc.setBackground(context.getResources().getSystemColor(15));
+        gc.setForeground(context.getResources().getSystemColor(SWT.COLOR_GRAY));
+        gc.setBackground(context.getResources().getSystemColor(SWT.COLOR_GRAY));
         DrawingKit.drawRoundRectangle(gc,shadow,3,3,false);
-        gc.setForeground(context.getResources().getSystemColor(28));
-        gc.setBackground(context.getResources().getSystemColor(29));
+        gc.setForeground(context.getResources().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+        gc.setBackground(context.getResources().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
         DrawingKit.drawRoundRectangle(gc,rectangle,3,3,false);
 
         // count is 1 plus one for each of the icon and the message. Each item is moved by the

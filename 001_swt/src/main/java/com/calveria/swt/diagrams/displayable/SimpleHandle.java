@@ -74,21 +74,21 @@ public class SimpleHandle extends Handle.Stub implements Handle,Displayable
 	public static void createRectangleHandles(Element element,float[] rectangle,boolean onCorners,boolean onSides,List<? super Handle> handles)
 	 {
 	 	// Corner handles get the odd indexes 7, 1, 3 and 5, and side handles the even indexes 6,
-	 	// 2, 4 and 0, with type 100. The rectangle must be sorted so that each index matches its
-	 	// position.
+	 	// 2, 4 and 0, with type MOVE_BOX. The rectangle must be sorted so that each index matches
+	 	// its position.
 	 	if (onCorners)
          {
- 	        handles.add(new SimpleHandle(element,100,7,rectangle[2],rectangle[1]));
- 	        handles.add(new SimpleHandle(element,100,1,rectangle[2],rectangle[3]));
- 	        handles.add(new SimpleHandle(element,100,3,rectangle[0],rectangle[3]));
- 	        handles.add(new SimpleHandle(element,100,5,rectangle[0],rectangle[1]));
+ 	        handles.add(new SimpleHandle(element,Handle.MOVE_BOX,7,rectangle[2],rectangle[1]));
+ 	        handles.add(new SimpleHandle(element,Handle.MOVE_BOX,1,rectangle[2],rectangle[3]));
+ 	        handles.add(new SimpleHandle(element,Handle.MOVE_BOX,3,rectangle[0],rectangle[3]));
+ 	        handles.add(new SimpleHandle(element,Handle.MOVE_BOX,5,rectangle[0],rectangle[1]));
          }
 	 	if (onSides)
          {
- 	        handles.add(new SimpleHandle(element,100,6,(rectangle[0]+rectangle[2])/2,rectangle[1]));
- 	        handles.add(new SimpleHandle(element,100,2,(rectangle[0]+rectangle[2])/2,rectangle[3]));
- 	        handles.add(new SimpleHandle(element,100,4,rectangle[0],(rectangle[1]+rectangle[3])/2));
- 	        handles.add(new SimpleHandle(element,100,0,rectangle[2],(rectangle[1]+rectangle[3])/2));
+ 	        handles.add(new SimpleHandle(element,Handle.MOVE_BOX,6,(rectangle[0]+rectangle[2])/2,rectangle[1]));
+ 	        handles.add(new SimpleHandle(element,Handle.MOVE_BOX,2,(rectangle[0]+rectangle[2])/2,rectangle[3]));
+ 	        handles.add(new SimpleHandle(element,Handle.MOVE_BOX,4,rectangle[0],(rectangle[1]+rectangle[3])/2));
+ 	        handles.add(new SimpleHandle(element,Handle.MOVE_BOX,0,rectangle[2],(rectangle[1]+rectangle[3])/2));
          }
 	 }
 
@@ -126,12 +126,12 @@ public class SimpleHandle extends Handle.Stub implements Handle,Displayable
          {
         	// Without onExtremities, the first and last points get no handle. For three points,
         	// only point 1 gets one.
-        	if (onExtremities || (i>0 && i<polyline.length-2)) handles.add(new SimpleHandle(element,101,pointIndex,polyline[i],polyline[j]));
-        	// A creation handle, type 200, sits at the middle of each segment and uses the index
-        	// of the segment's start point. For n points this gives n-1 handles.
+        	if (onExtremities || (i>0 && i<polyline.length-2)) handles.add(new SimpleHandle(element,Handle.MOVE_CONNECTION_VERTEX,pointIndex,polyline[i],polyline[j]));
+        	// A creation handle, of type CREATE_CONNECTION_POINT, sits at the middle of each segment
+        	// and uses the index of the segment's start point. For n points this gives n-1 handles.
         	if (creationHandle && i<polyline.length-2)
              {
-        		SimpleHandle handle=new SimpleHandle(element,200,pointIndex,(polyline[i]+polyline[i+2])/2,(polyline[j]+polyline[j+2])/2);
+        		SimpleHandle handle=new SimpleHandle(element,Handle.CREATE_CONNECTION_POINT,pointIndex,(polyline[i]+polyline[i+2])/2,(polyline[j]+polyline[j+2])/2);
         		handle.setToolTipText("Create new segments");
             	handles.add(handle);
              }

@@ -149,9 +149,9 @@ public abstract class AbstractDiagramEditor extends EditorPart
 
 		// Feed diagram controller with diagram built by sub-class 
 		Diagram diagram = createDiagram();
-		// The editor canvas uses destination kind 0; the outline page builds a second controller
-		// on the same diagram with kind 1.
-		diagramController = createDiagramController(diagram, canvas, 0);
+		// The editor canvas is the main view; the outline page builds a second controller on the
+		// same diagram as the outline view.
+		diagramController = createDiagramController(diagram, canvas, DiagramController.MAIN_VIEW);
 		
 		ArrayList<Action> zoomActions = new ArrayList<Action>();
 		zoomActions.add(diagramController.getZoomInAction());
@@ -176,7 +176,7 @@ public abstract class AbstractDiagramEditor extends EditorPart
 			public void propertyChange(PropertyChangeEvent evt) {
 				// Only "selection" changes are forwarded, converted through
 				// providedSelectionForElement before listeners are notified.
-				if ("selection".equals(evt.getPropertyName()))
+				if (DiagramController.SELECTION_PROPERTY.equals(evt.getPropertyName()))
 					setSelection(providedStructuredSelection());
 			}			
 		});
@@ -284,7 +284,7 @@ public abstract class AbstractDiagramEditor extends EditorPart
 	 * @param destinationKind, kind of drawing destination of the controller 
 	 */
 	protected DiagramController createDiagramController(Diagram diagram, Control control, int destinationKind) {
-		// The outline page also calls this, so overrides must handle destination kinds 0 and 1.
+		// The outline page also calls this, so overrides must handle the main and outline views.
 		return new DiagramController(diagram, destinationKind, 1.0F, control);
 	}
 
@@ -307,17 +307,17 @@ public abstract class AbstractDiagramEditor extends EditorPart
 	@Override
 	public void executeAction(Action action) {
 		// check the current action visibility
-		if (action.getVisibility()!=1)
+		if (action.getVisibility()!=Action.VISIBILITY_ACTIVE)
 			return;
 		
 		// according to the execution model defined, execute the action or not
 		switch(action.getExecutionModel()) {
-		// Model 0 runs directly and model 1 goes through executeTransactionalAction. Any other
-		// value silently drops the action.
-		case 0:
+		// EXEC_RAW runs directly and EXEC_TRANSACTION goes through executeTransactionalAction. Any
+		// other value silently drops the action.
+		case Action.EXEC_RAW:
 			executeRawAction(action);
 			break;
-		case 1:
+		case Action.EXEC_TRANSACTION:
 			executeTransactionalAction(action);
 			break;
 		default :
@@ -329,18 +329,18 @@ public abstract class AbstractDiagramEditor extends EditorPart
 	 * Runs the action directly, without any transaction.
 	 */
 	protected void executeRawAction(Action action) {
-		// For actions with style 16, first run the compatible actions
+		// For actions with STYLE_EXTENDS_TO_SECONDARY_SELECTIONS, first run the compatible actions
 		// on the secondary selections			 
-		if (action.hasStyle(16)) {
-			// Compatible secondary-selection actions run before the target, each only if its
-			// visibility is 1. The target's visibility is checked again after they have run.
+		if (action.hasStyle(Action.STYLE_EXTENDS_TO_SECONDARY_SELECTIONS)) {
+			// Compatible secondary-selection actions run before the target, each only if it is
+			// active. The target's visibility is checked again after they have run.
 			for (Action eachAction : diagramController.getToolManager().getCompatibleSecondarySelectionsActions(action)) {
-				if (eachAction.getVisibility() == 1)
+				if (eachAction.getVisibility() == Action.VISIBILITY_ACTIVE)
 					eachAction.run();
 			}
 		}				
 		// Target action execution
-		if (action.getVisibility() == 1)
+		if (action.getVisibility() == Action.VISIBILITY_ACTIVE)
 			action.run();		
 	}
 	

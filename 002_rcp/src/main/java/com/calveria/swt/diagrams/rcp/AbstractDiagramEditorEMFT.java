@@ -99,7 +99,7 @@ public abstract class AbstractDiagramEditorEMFT extends AbstractDiagramEditor
 				@Override
 				protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 					throws ExecutionException {
-					if (action.getVisibility()==1) {
+					if (action.getVisibility()==Action.VISIBILITY_ACTIVE) {
 						executeRawAction(action);
 						return Status.OK_STATUS;
 					}

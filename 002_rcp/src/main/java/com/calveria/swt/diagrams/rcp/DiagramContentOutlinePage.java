@@ -48,9 +48,9 @@ class DiagramContentOutlinePage implements IContentOutlinePage {
 	public void createControl(Composite parent) {
 		// No scroll bars here, unlike the editor canvas.
 		Canvas canvas = new Canvas(parent, SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND);
-		// second controller on the same diagram, with destination kind 1
+		// second controller on the same diagram, as the outline view
 		outlineDiagramController = diagramEditor.createDiagramController(
-			diagramEditor.diagramController.getDiagram(), canvas, 1); 
+			diagramEditor.diagramController.getDiagram(), canvas, DiagramController.OUTLINE_VIEW); 
 		// mutually synchronize the two controllers
 		diagramEditor.diagramController.addPropertyChangeListener(outlineDiagramController);
 		// Each controller listens to the other's property changes. Both registrations are undone
