@@ -67,12 +67,12 @@ public abstract class ActionManager {
     if (action.hasStyle(Action.STYLE_SEPARATOR)) {
       return;
     }
-    boolean v = (action.getVisibility() == Action.VISIBILITY_ACTIVE);
+    boolean enabled = (action.getVisibility() == Action.VISIBILITY_ACTIVE);
 
     if (widget instanceof ToolItem) {
       // Enabled state is set only when it changes, to avoid redundant native calls.
-      if (((ToolItem)widget).isEnabled() != v) {
-        ((ToolItem)widget).setEnabled(v);
+      if (((ToolItem)widget).isEnabled() != enabled) {
+        ((ToolItem)widget).setEnabled(enabled);
       }
       if (action.hasStyle(Action.STYLE_BOOLEAN_STATE)) {
         ((ToolItem)widget).setSelection(action.getBooleanState());
@@ -80,8 +80,8 @@ public abstract class ActionManager {
     }
     
     if (widget instanceof Button) {
-      if (((Button)widget).isEnabled() != v) {
-        ((Button)widget).setEnabled(v);
+      if (((Button)widget).isEnabled() != enabled) {
+        ((Button)widget).setEnabled(enabled);
       }
       if (action.hasStyle(Action.STYLE_BOOLEAN_STATE)) {
         ((Button)widget).setSelection(action.getBooleanState());
@@ -89,8 +89,8 @@ public abstract class ActionManager {
     }
 
     if (widget instanceof MenuItem) {
-      if (((MenuItem)widget).isEnabled() != v) {
-        ((MenuItem)widget).setEnabled(v);
+      if (((MenuItem)widget).isEnabled() != enabled) {
+        ((MenuItem)widget).setEnabled(enabled);
       }
       if (action.hasStyle(Action.STYLE_BOOLEAN_STATE)) {
         ((MenuItem)widget).setSelection(action.getBooleanState());

@@ -1313,11 +1313,11 @@ public class DiagramController implements EditingContext, PropertyChangeListener
       // With Shift, the selection is toggled against the lasso hits: elements in both are
       // deselected, and earlier selected elements outside the lasso are kept.
       if ((lastMouseDownStateMask & SWT.SHIFT) != 0) {
-        for (Element element2 : selectedElementList) {
-          if (selectedElements.contains(element2)) {
-            selectedElements.remove(element2);
+        for (Element selectedElement : selectedElementList) {
+          if (selectedElements.contains(selectedElement)) {
+            selectedElements.remove(selectedElement);
           } else {
-            selectedElements.add(element2);
+            selectedElements.add(selectedElement);
           }
         }
       }

@@ -139,10 +139,10 @@ public interface Handle extends Displayable
 		
 		/**
 		 * Return true if a (real) point is in the bounds of this handle.
-		 * @param pointGnl (float[])
+		 * @param detectionPoint (float[])
 		 * @return (boolean)
 		 */
-		public boolean hitTesting(float[] pointGnl, EditingContext editingContext)
+		public boolean hitTesting(float[] detectionPoint, EditingContext editingContext)
 		{
 			// A new bounds array is made per call, so hit testing keeps no shared state between
 			// calls.
@@ -150,7 +150,7 @@ public interface Handle extends Displayable
 			
 			getBounds(rect, editingContext);
 			
-			return Geometry.rectangleContainsPoint(rect, pointGnl);
+			return Geometry.rectangleContainsPoint(rect, detectionPoint);
 		}
 		
 		public boolean sameAs(Handle otherHandle)

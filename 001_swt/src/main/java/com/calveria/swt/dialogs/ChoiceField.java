@@ -51,9 +51,9 @@ public class ChoiceField<T> extends Field {
 	}
 	
 	public void setValue(T value) {
-		T oldText = this.value;
+		T oldValue = this.value;
 		this.value = value;
-		propertyChanged("value", oldText, value);
+		propertyChanged("value", oldValue, value);
 	}
 	
 	public List<T> getValueRange() {

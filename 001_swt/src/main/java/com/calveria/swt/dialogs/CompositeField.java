@@ -81,10 +81,10 @@ public class CompositeField extends Field {
 	}
 	
 	@Override
-	public void refresh(boolean unused) {
-		super.refresh(unused);
+	public void refresh(boolean isMain) {
+		super.refresh(isMain);
 		for (IField field : fields) {
-			field.refresh(unused);
+			field.refresh(isMain);
 		}
 	}
 	

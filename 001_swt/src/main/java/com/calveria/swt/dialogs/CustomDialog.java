@@ -233,7 +233,7 @@ public class CustomDialog implements PropertyChangeListener {
 		}
 		// Runs before pack so the header message and the accept button state are right when the
 		// shell first appears.
-		validateAlll();
+		validateAll();
 		shell.pack();
 		shell.open();
 		if (blocking)
@@ -271,11 +271,11 @@ public class CustomDialog implements PropertyChangeListener {
 			field.refresh(false); // TODO ne pas refresher forcément tous les
 			// fields mais seulement ceux qui sont dépendants de
 			// ce field ? CONTROLLER
-			validateAlll();
+			validateAll();
 		}
 	}
 
-	protected void validateAlll() {
+	protected void validateAll() {
 		// The highest message type wins. A tie keeps the earlier field's message because the test
 		// is strict, and type 0 never replaces the default message.
 		int maxMessageType = 0;

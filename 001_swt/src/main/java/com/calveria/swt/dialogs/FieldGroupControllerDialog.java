@@ -69,7 +69,7 @@ public class FieldGroupControllerDialog extends CustomDialog {
 			// fields mais seulement ceux qui sont dépendants de
 			// ce field ? CONTROLLER
 
-			validateAlll();
+			validateAll();
 		}
 	}
 

@@ -13,7 +13,7 @@ public interface IField {
 	/**
 	 * CustomDialog passes true only to the first field when it opens; all other calls pass false.
 	 */
-	public void refresh(final boolean refreshBounds);
+	public void refresh(final boolean isMain);
 	public void createWidgets(final Composite composite);
 	/**
 	 * donne une erreur ou rien si tout est OK.

@@ -90,9 +90,9 @@ public class ListField<T> extends AbstractListField<T> {
 				// Indices outside value are dropped instead of failing.
 				int[] indices = listWidget.getSelectionIndices();
 				List<T> list = new ArrayList<T>();
-				for (int element : indices)
-					if ((element >= 0) && (element < value.size()))
-						list.add(value.get(element));
+				for (int index : indices)
+					if ((index >= 0) && (index < value.size()))
+						list.add(value.get(index));
 				setSelections(list);
 			}
 		});

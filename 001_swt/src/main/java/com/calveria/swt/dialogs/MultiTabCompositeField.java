@@ -47,16 +47,16 @@ public class MultiTabCompositeField extends CompositeField
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void createWidgets(Composite field)
+	public void createWidgets(Composite composite)
 	{
 		// Each page gets a fresh four-column composite inside the folder, and the folder itself
 		// spans four columns of the parent grid.
-		tabFolder = new CTabFolder(field, SWT.TOP | SWT.FLAT);
+		tabFolder = new CTabFolder(composite, SWT.TOP | SWT.FLAT);
 		tabFolder.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, grabVerticalSpace(), 4, 1));
 		tabFolder.setSimple(false);
 		tabFolder.setBorderVisible(true);
-		tabFolder.setSelectionBackground(field.getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
-		tabFolder.setSelectionForeground(field.getDisplay().getSystemColor(SWT.COLOR_TITLE_FOREGROUND));
+		tabFolder.setSelectionBackground(composite.getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
+		tabFolder.setSelectionForeground(composite.getDisplay().getSystemColor(SWT.COLOR_TITLE_FOREGROUND));
 		tabFolder.addSelectionListener(new SelectionAdapter()
 			{
 				@Override

@@ -15,11 +15,11 @@ public class StaticText extends Field
 	}
 
 	@Override
-	public void createWidgets(Composite field)
+	public void createWidgets(Composite composite)
 	{
-		Link widget = new Link(field, SWT.NONE);
+		Link widget = new Link(composite, SWT.NONE);
 		// The link takes the parent's background so the text blends into the dialog.
-		widget.setBackground(field.getBackground());
+		widget.setBackground(composite.getBackground());
 		widget.setText(label);
 		GridData gridData = new GridData(GridData.FILL, GridData.FILL, false, false, 4, 1);
 		widget.setLayoutData(gridData);

@@ -139,11 +139,11 @@ public class TextField extends Field
 	}
 
 	@Override
-	public void createWidgets(Composite field)
+	public void createWidgets(Composite composite)
 	{
 		if (label != null)
 		{
-			createLabel(field, label + labelSuffix);
+			createLabel(composite, label + labelSuffix);
 		}
 
 		int style = multiLine ? SWT.MULTI : SWT.SINGLE;
@@ -152,7 +152,7 @@ public class TextField extends Field
 		if (readOnly)
 			style |= SWT.READ_ONLY;
 		style |= SWT.BORDER;
-		textWidget = new Text(field, style);
+		textWidget = new Text(composite, style);
 
 		// The text spans the columns of a four-column row that the label and toolbar leave free:
 		// with a label and no toolbar it spans 2, without a label and without a toolbar 4.
@@ -176,7 +176,7 @@ public class TextField extends Field
 				}
 			});
 
-		createToolBar(field);
+		createToolBar(composite);
 		createPopUpMenu(textWidget);
 	}
 

@@ -70,13 +70,13 @@ public class TextWithRadixChooserField extends TextField
 	}
 
 	@Override
-	public void createWidgets(Composite field)
+	public void createWidgets(Composite composite)
 	{
 		// The radix must be valid before the combo selects it and before any conversion happens.
 		initCurrentRadix();
 
-		createLabel(field, label + labelSuffix);
-		Composite comp = new Composite(field, SWT.NONE);
+		createLabel(composite, label + labelSuffix);
+		Composite comp = new Composite(composite, SWT.NONE);
 		GridData compData =
 			new GridData(GridData.FILL, GridData.FILL, true, false, hasToolBar() ? 1 : 2, 1);
 		comp.setLayoutData(compData);
@@ -118,7 +118,7 @@ public class TextWithRadixChooserField extends TextField
 		GridData radixData = new GridData(GridData.FILL, GridData.BEGINNING, false, false);
 		radixChooserWidget.setLayoutData(radixData);
 
-		createToolBar(field);
+		createToolBar(composite);
 		createPopUpMenu(textWidget);
 	}
 
@@ -131,9 +131,9 @@ public class TextWithRadixChooserField extends TextField
 		currentRadix = defaultRadix;
 	}
 
-	protected void createRadixChooser(Composite compy)
+	protected void createRadixChooser(Composite composite)
 	{
-		radixChooserWidget = new CCombo(compy, SWT.READ_ONLY);
+		radixChooserWidget = new CCombo(composite, SWT.READ_ONLY);
 		radixChooserWidget.setItems(radixLabels);
 		radixChooserWidget.select(radixIndex(currentRadix));
 		radixChooserWidget.setToolTipText("Defines the display/edit\nnumeration radix");

@@ -63,17 +63,17 @@ public abstract class TreeField<T> extends AbstractListField<T>
 	public abstract T getParent(T element);
 
 	@Override
-	public void createWidgets(Composite field)
+	public void createWidgets(Composite composite)
 	{
 		if (label != null)
-			createLabel(field, label + labelSuffix);
+			createLabel(composite, label + labelSuffix);
 
 		int style = SWT.VIRTUAL | SWT.V_SCROLL | SWT.BORDER;
 		if (multiple)
 			style |= SWT.MULTI;
 		if (checkable)
 			style |= SWT.CHECK;
-		treeWidget = new Tree(field, style);
+		treeWidget = new Tree(composite, style);
 		if (headerVisible)
 			treeWidget.setHeaderVisible(true);
 
@@ -180,7 +180,7 @@ public abstract class TreeField<T> extends AbstractListField<T>
 				});
 		}
 
-		createToolBar(field);
+		createToolBar(composite);
 		createPopUpMenu(treeWidget);
 	}
 

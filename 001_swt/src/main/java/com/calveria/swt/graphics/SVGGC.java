@@ -29,8 +29,8 @@ import org.eclipse.swt.widgets.Display;
 
 public class SVGGC extends SWTGC {
 
-    public SVGGC(Writer output_) {
-        this(new Image(Display.getDefault(), 10, 10), output_);
+    public SVGGC(Writer output) {
+        this(new Image(Display.getDefault(), 10, 10), output);
         mustDisposeWorkImage = true;
     }
     
@@ -58,10 +58,10 @@ public class SVGGC extends SWTGC {
      * drawable. The private constructor leaves image ownership to the caller of this path. The
      * public one marks the image for disposal.
      */
-    private SVGGC(Image image, Writer output_) {
+    private SVGGC(Image image, Writer output) {
         super(new org.eclipse.swt.graphics.GC(image));
         workImage = image;
-        wr = new PrintWriter(output_);
+        wr = new PrintWriter(output);
         mustDisposeGc = true;
         mustDisposeWorkImage = false;
     }
@@ -545,10 +545,10 @@ public class SVGGC extends SWTGC {
      * Characters below space, and <, > and &, are written as hex character references, so text and
      * attribute content stay valid XML.
      */
-    protected void putString(String string, boolean b) {
+    protected void putString(String string, boolean noBreakSpaces) {
         for (int i=0; i<string.length(); i++) {
             char c = string.charAt(i);
-            if (b && c== ' ') c = (char)160; // &#xA0; &nbsp;
+            if (noBreakSpaces && c== ' ') c = (char)160; // &#xA0; &nbsp;
             if (' ' <= c && c != '<' && c != '>' && c != '&') {
                 wr.append(c);
             } else {
