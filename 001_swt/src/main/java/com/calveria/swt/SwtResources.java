@@ -149,8 +149,7 @@ public class SwtResources {
 	public Image getProgramIcon(String extension) {
 		// Icons are cached under the raw extension string in the same map as named images, so an
 		// extension equal to an image name would share its entry.
-		String imageName = extension;
-		Image image = imageDict.get(imageName);
+		Image image = imageDict.get(extension);
 		if (image == null) {
 			Program program = Program.findProgram(extension);
 			if (program == null) {
@@ -165,7 +164,7 @@ public class SwtResources {
 				return missingImage;
 			}
 			image = new Image(device, imageData);
-			imageDict.put(imageName, image);
+			imageDict.put(extension, image);
 		}
 		return image;
 	}
@@ -270,7 +269,6 @@ public class SwtResources {
 	 * One shared instance per concrete class, reference counted; each successful call must be
 	 * paired with releaseSharedInstance.
 	 */
-	@SuppressWarnings("unchecked")
 	public static synchronized <R extends SwtResources> R getSharedInstance(Class<R> clazz) {
 		Entry entry = sharedInstances.get(clazz);
 		if (entry == null) {
@@ -294,7 +292,7 @@ public class SwtResources {
 		entry.referenceCount++;
 		if (DEBUG_SHARING) System.out.println(clazz + " reference count: " + entry.referenceCount);
 		
-		return (R)clazz.cast(entry.instance);	
+		return clazz.cast(entry.instance);	
 	}
 
 	/**

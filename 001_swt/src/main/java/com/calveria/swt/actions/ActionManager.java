@@ -365,12 +365,11 @@ public abstract class ActionManager {
     toolbarLayout.marginLeft = 5;
     toolbarLayout.verticalSpacing = 0;
     toolbar.setLayout(toolbarLayout);
-    Composite comp = toolbar;
     
     // Buttons are stacked in one column and hidden actions add nothing.
     for (final Action action : getActions()) {
       if (action.hasStyle(Action.STYLE_BUTTON)) {
-        createButton(action, comp);
+        createButton(action, toolbar);
       }
     }
     

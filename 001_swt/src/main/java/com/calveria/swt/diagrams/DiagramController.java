@@ -1198,9 +1198,8 @@ public class DiagramController implements EditingContext, PropertyChangeListener
     float pixels = 3;
     float w = Transformation.vectorInverseTransformX(transformationMatrix, pixels, 0);
     float h = Transformation.vectorInverseTransformY(transformationMatrix, 0, pixels);
-    float[] detectionRectangle = new float[] {detectionPoint[0] - w, detectionPoint[1] - h,
+    return new float[] {detectionPoint[0] - w, detectionPoint[1] - h,
         detectionPoint[0] + w, detectionPoint[1] + h};
-    return detectionRectangle;
   }
 
   /**

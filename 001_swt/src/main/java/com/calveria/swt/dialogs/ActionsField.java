@@ -34,10 +34,9 @@ public class ActionsField extends Field {
 
 					toolbar.setLayout(new GridLayout(nbColumns, true));
 
-					Composite comp = toolbar;
 					for (Action action : getActions()) {
 						if (action.hasStyle(Action.STYLE_BUTTON)) {
-							createButton(action, comp);
+							createButton(action, toolbar);
 						}
 					}
 					return toolbar;

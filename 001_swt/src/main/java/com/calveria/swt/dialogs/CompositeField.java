@@ -126,7 +126,7 @@ public class CompositeField extends Field {
 		// The result is the message with the highest type. On a tie the earlier one is kept, and
 		// this field's own message comes before its children's.
 		int maxMessageType = msgThis == null ? 0 : msgThis.getMessageType();
-		IMessageProvider maxMsg = msgThis == null ? null : msgThis;
+		IMessageProvider maxMsg = msgThis;
 		
 		for (IField field : fields) {
 			IMessageProvider msg = field.validate();

@@ -60,8 +60,7 @@ public class MultiPageCompositeField extends CompositeField {
 		topField = page;
 		// Before createWidgets only topField is recorded; the layout is applied later.
 		if (layout != null) {
-			Composite child = getComposite(page);
-			layout.topControl = child;
+			layout.topControl = getComposite(page);
 			stackComposite.layout();
 		}
 		propertyChanged("selection", oldPage, page);

@@ -555,7 +555,7 @@ public class SVGGC extends SWTGC {
                 wr.append('&');
                 wr.append('#');
                 wr.append('x');
-                wr.append(Integer.toHexString((int) c));
+                wr.append(Integer.toHexString(c));
                 wr.append(';');
             }
         }

@@ -254,8 +254,7 @@ public abstract class AbstractDiagramEditor extends EditorPart
 		for (Element element : diagramController.getSelectedElements()) {
 			models.add(providedSelectionForElement(element));
 		}
-		StructuredSelection structuredSelection = new StructuredSelection(models);
-		return structuredSelection;
+		return new StructuredSelection(models);
 	}
 	
 	/** 

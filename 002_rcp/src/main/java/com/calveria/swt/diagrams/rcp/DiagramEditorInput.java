@@ -65,16 +65,14 @@ public class DiagramEditorInput<T> implements IEditorInput {
 		return toolTip;
 	}
 
-	@SuppressWarnings("rawtypes")
 	@Override
 	public boolean equals(Object obj) {
 		// Only plain DiagramEditorInput instances compare equal, and only when they wrap the
 		// identical model object. Name and tooltip are ignored.
 		if (obj!=null && obj.getClass() == DiagramEditorInput.class) 
 		{
-			@SuppressWarnings("unchecked")
 			DiagramEditorInput<?> input =
-				(DiagramEditorInput) obj;
+				(DiagramEditorInput<?>) obj;
 			if (input.model == model)
 				return true;
 		}
